@@ -57,7 +57,7 @@ public class Sensors {
     static final UUID BAT       = uuid16(0x180F), BAT_NIVELL = uuid16(0x2A19);
     static final UUID FTMS      = uuid16(0x1826), FTMS_BICI = uuid16(0x2AD2), FTMS_CONTROL = uuid16(0x2AD9);
     static final UUID CCCD      = uuid16(0x2902); // descriptor per activar notificacions
-    static UUID uuid16(int d) { return UUID.fromString(String.format("", d)); }
+    static UUID uuid16(int d) { return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", d)); }
 
     /** Instància única. */
     private static Sensors instance;
@@ -295,16 +295,16 @@ public class Sensors {
         for (Connexio c : conns.values()) {
             if (!c.ftms || c.control == null || c.gatt == null) continue;
             if (erg < 0) {
-                posaOp(c, c.control, new byte[]{});
+                posaOp(c, c.control, new byte[]{0x11, 0, 0, 0, 0, 40, 51}); // simulació a pendent 0
                 continue;
             }
             if (!c.teControl) {
-                posaOp(c, c.control, new byte[]{});
-                posaOp(c, c.control, new byte[]{});
+                posaOp(c, c.control, new byte[]{0x00}); // demana el control
+                posaOp(c, c.control, new byte[]{0x07}); // engega
                 c.teControl = true;
             }
             int watts = Math.max(0, Math.min(2000, erg));
-            posaOp(c, c.control, new byte[]{});
+            posaOp(c, c.control, new byte[]{0x05, (byte) watts, (byte) (watts >> 8)});
         }
     }
 
@@ -314,12 +314,13 @@ public class Sensors {
         for (Connexio c : conns.values()) {
             if (!c.ftms || c.control == null || c.gatt == null) continue;
             if (!c.teControl) {
-                posaOp(c, c.control, new byte[]{});
-                posaOp(c, c.control, new byte[]{});
+                posaOp(c, c.control, new byte[]{0x00});
+                posaOp(c, c.control, new byte[]{0x07});
                 c.teControl = true;
             }
             int pend = (int) Math.round(Math.max(-20.0, Math.min(25.0, pct)) * 100.0);
-            posaOp(c, c.control, new byte[]{});
+            // vent 0, pendent (0,01 %), rodament 0,004 i resistència de l'aire 0,51 kg/m
+            posaOp(c, c.control, new byte[]{0x11, 0, 0, (byte) pend, (byte) (pend >> 8), 40, 51});
         }
     }
 

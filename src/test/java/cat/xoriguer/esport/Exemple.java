@@ -1,0 +1,28 @@
+package cat.xoriguer.esport;
+
+import com.getcapacitor.PluginCall;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Exemple: arrenca l'app sota Robolectric i fa la part de la pàgina web amb unes quantes crides. */
+@RunWith(RobolectricTestRunner.class)
+public class Exemple {
+
+    @Test public void pagina() throws Exception {
+        Pagina p = new Pagina();
+        mostra("permisos", p.crida("permisos", "{}"));
+        mostra("telefon", p.crida("telefon", "{}"));
+        mostra("giny", p.crida("giny", "{\"linia1\":\"Bici\",\"linia2\":\"0,0 km\",\"boto\":\"ATURA\"}"));
+        mostra("comenca", p.crida("comenca", "{\"conf\":{\"esport\":\"bici\",\"ambGps\":false}}"));
+        Thread.sleep(1100);
+        Pagina.idle();
+        mostra("estat", p.crida("estat", "{}"));
+        mostra("atura", p.crida("atura", "{}"));
+    }
+
+    private static void mostra(String metode, PluginCall c) {
+        System.out.println(metode + " -> " + (c.resultat() != null ? c.resultat() : "refusa: " + c.error()));
+    }
+}
