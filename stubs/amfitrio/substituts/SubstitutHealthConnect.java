@@ -34,6 +34,13 @@ public class SubstitutHealthConnect {
         ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class, s);
     }
 
+    /** Treu el servei: el telèfon torna a no tenir Health Connect. */
+    public static void atura() { Gestor.treu("healthconnect"); }
+
+    private static class Gestor extends ShadowServiceManager {
+        static void treu(String nom) { binderServices.remove(nom); }
+    }
+
     @Implementation
     protected void insertRecords(List<Record> recs, Executor ex,
             OutcomeReceiver<InsertRecordsResponse, HealthConnectException> r) {

@@ -14,6 +14,7 @@ import android.health.connect.datatypes.Record;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,8 @@ public class SalutTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permisos);
         return new Pagina();
     }
+
+    @After public void tanca() { SubstitutHealthConnect.atura(); }
 
     @Test public void desaLaSortidaAmbElsRegistresPermesos() {
         Pagina p = amb(SalutConnect.TOTS);
