@@ -137,4 +137,119 @@ public class SortidaTest {
         p.ok("allibera", "{}");
         assertFalse(Registre.fitxer(app).exists());
     }
+
+    @Test public void filtresDePosicio() throws Exception {
+        comenca("{}");
+        posicio(41.0, 2.0, 5, -1);
+        segons(2);
+        posicio(41.00001, 2.0, 5, -1);    // 1 m: menys que l'error, no compta
+        segons(2);
+        posicio(41.0005, 2.0, 60, -1);    // precisió dolenta: no compta
+        segons(2);
+        posicio(41.02, 2.0, 5, -1);       // 2,2 km en 6 s: salt
+        segons(2);
+        posicio(41.0002, 2.0, 5, -1);     // 22 m en 8 s, velocitat estimada entre posicions
+        JSObject e = p.ok("estat", "{}");
+        assertEquals(2, e.optInt("nPunts"));
+        assertEquals(22.2, e.optDouble("distancia"), 0.2);
+        assertTrue(e.getJSONArray("punts").getJSONArray(0).isNull(5));
+        assertEquals(1, e.getJSONArray("punts").getJSONArray(0).getInt(6));  // obre segment
+        assertEquals(0, e.getJSONArray("punts").getJSONArray(1).getInt(6));
+    }
+
+    @Test public void elRegistreEsRecarregaDelFitxer() throws Exception {
+        Registre.reinicia(app, "bici", "{\"ambGps\":false}", false);
+        Registre.afegeixPunt(new double[]{1000, 41.5, 2.25, Double.NaN, 4.4, -1, 1});
+        Registre.afegeixPunt(new double[]{2000, 41.6, 2.35, 123.46, 3, 3.457, 0});
+        Registre.afegeixFc(2000, 140);
+        Registre.afegeixSen(2000, 12.347, 85, -1);
+        Registre.afegeixBar(2000, 1001.236);
+        Registre.volta(2500);
+        Registre.canviEstat("pausa", 3000);
+        Registre.escriu("M|1800|15.5|7");
+        Registre.escriu("P|trencada");
+        Registre.escriu("M|2000|16.5|9");
+        Registre.posaRuta("[[41,2],[41.1,2]]");
+        Registre.afegeixFc(4000, 150);
+        Registre.tanca();
+        assertTrue(Registre.carrega(app));
+        JSObject e = Registre.estat(0, 0);
+        assertEquals("pausa", e.optString("estat"));
+        assertFalse(e.optBoolean("ambGps"));
+        assertEquals(2000, e.optLong("moviment"));
+        assertEquals(16.5, e.optDouble("distancia"), 0);
+        assertEquals(9, e.optLong("revsRoda"));
+        assertEquals("[[1000,41.5,2.25,null,4,null,1],[2000,41.6,2.35,123.5,3,3.46,0]]", e.getJSONArray("punts").toString());
+        assertEquals("[[2000,12.35,85,null]]", e.getJSONArray("sen").toString());
+        assertEquals("[[2000,1001.24]]", e.getJSONArray("bar").toString());
+        assertEquals("[[3000,4000]]", e.getJSONArray("pauses").toString());   // tancada al darrer esdeveniment
+        assertEquals("[2500]", e.getJSONArray("voltes").toString());
+        assertEquals(2, e.getJSONArray("rutaNova").length());
+        // sense capçalera no hi ha res a recuperar
+        Files.write(Registre.fitxer(app).toPath(), "P|1|2|3|4|5|6|0\n".getBytes());
+        assertFalse(Registre.carrega(app));
+    }
+
+    @Test public void recuperaUnaSortidaInterrompuda() throws Exception {
+        comenca("{\"esport\":\"bici\"}");
+        for (int i = 0; i < 3; i++) { posicio(41.0 + i * 0.0001, 2.0, 5, 3); segons(2); }
+        p.ok("volta", "{}");
+        segons(6);
+        double dist = Registre.distancia;
+        // el procés mor: el servei i l'estat en memòria es perden
+        sc.destroy();
+        p = new Pagina();
+        JSObject o = p.ok("pendent", "{}");
+        assertTrue(o.optBoolean("hiHa"));
+        assertEquals("pausa", o.optString("estat"));
+        assertEquals(3, o.optInt("nPunts"));
+        assertEquals(1, o.getJSONArray("voltes").length());
+        assertEquals(10000, o.optLong("moviment"));   // el darrer resum M, de cada 10 s
+        assertEquals(dist, o.optDouble("distancia"), 0.1);
+        assertEquals("pausa", p.ok("continua", "{}").optString("estat"));
+        Intent i = shadowOf(app).getNextStartedService();
+        assertEquals("continua", i.getAction());
+        arrenca(i);
+        assertEquals("grava", p.ok("repren", "{}").optString("estat"));
+        posicio(41.01, 2.0, 5, 3);         // segment nou: no hi ha salt
+        assertEquals(dist, Registre.distancia, 0.1);
+        // el sistema reinicia el servei sense intent
+        segons(10);
+        sc.destroy();
+        Pagina.neteja();
+        ServeiSortida s = Robolectric.buildService(ServeiSortida.class).create().get();
+        s.onStartCommand(null, 0, 2);
+        assertEquals("grava", Registre.estat);
+        assertEquals(4, Registre.punts.size());
+        assertTrue(shadowOf(s).getLastForegroundNotification() != null);
+        assertTrue(fitxer().endsWith("\n") && fitxer().contains("S|repren|"));
+    }
+
+    @Test public void autopausa() throws Exception {
+        comenca("{\"autopausa\":true,\"llindar\":2}");
+        for (int i = 0; i < 3; i++) { posicio(41.0, 2.0, 5, 3); segons(1); }
+        for (int i = 0; i < 8; i++) { posicio(41.0, 2.0, 5, 1); segons(1); }
+        JSObject e = p.ok("estat", "{}");
+        assertTrue(e.optBoolean("autoPausat"));
+        assertEquals(1, e.getJSONArray("pauses").length());
+        assertEquals(0, e.getJSONArray("pauses").getJSONArray(0).getLong(1));
+        long mov = e.optLong("moviment");
+        assertEquals(3000, mov, 1000);   // el temps quiet no compta
+        posicio(41.0, 2.0, 5, 2.4f); segons(1);    // per sota de 1,25 x llindar: segueix
+        assertTrue(Registre.autoPausat);
+        posicio(41.0, 2.0, 5, 2.6f); segons(1);
+        assertFalse(Registre.autoPausat);
+        assertTrue(p.ok("estat", "{}").getJSONArray("pauses").getJSONArray(0).getLong(1) > 0);
+    }
+
+    @Test public void veu() throws Exception {
+        comenca("{\"veu\":true,\"veuCada\":0.1,\"plantilla\":\"{d} km, {t}\",\"plantillaFc\":\"cor {fc}\"}");
+        for (int i = 0; i < 5; i++) { posicio(41.0 + i * 0.0003, 2.0, 5, 15); segons(2); }
+        assertEquals("0,1 km, 7 segons", dit().get(0));
+        p.ok("parla", "{\"text\":\"Hola\"}");
+        p.ok("pausa", "{\"diu\":\"En pausa\"}");
+        p.ok("repren", "{\"diu\":\"Som-hi\"}");
+        p.ok("volta", "{\"diu\":\"Volta\"}");
+        assertEquals(List.of("Hola", "En pausa", "Som-hi", "Volta"), dit().subList(dit().size() - 4, dit().size()));
+    }
 }
