@@ -75,6 +75,7 @@ public class Registre {
         moviment = 0;
         distancia = 0;
         nouSegment = true;
+        darrer = null;
         darrerComptat = null;
         punts.clear();
         fc.clear();

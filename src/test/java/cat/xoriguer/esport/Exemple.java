@@ -8,16 +8,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Exemple: arrenca l'app sota Robolectric i fa la part de la pàgina web amb unes quantes crides. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = "cat.xoriguer.esport")
 public class Exemple {
 
     @Test public void pagina() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(3_600_000);   // el rellotge de l'app no comença a zero
         Pagina p = new Pagina();
         mostra("permisos", p.crida("permisos", "{}"));
         mostra("telefon", p.crida("telefon", "{}"));
         mostra("giny", p.crida("giny", "{\"linia1\":\"Bici\",\"linia2\":\"0,0 km\",\"boto\":\"ATURA\"}"));
         mostra("comenca", p.crida("comenca", "{\"conf\":{\"esport\":\"bici\",\"ambGps\":false}}"));
-        Thread.sleep(1100);
-        Pagina.idle();
+        // l'amfitrió (aquí Robolectric) engega el servei que ha demanat l'app, i passen 5 s
+        org.robolectric.Robolectric.buildService(ServeiSortida.class,
+            org.robolectric.Shadows.shadowOf(p.act.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         mostra("estat", p.crida("estat", "{}"));
         mostra("atura", p.crida("atura", "{}"));
     }

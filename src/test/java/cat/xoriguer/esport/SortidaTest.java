@@ -47,6 +47,7 @@ public class SortidaTest {
     LocationManager lm;
 
     @Before public void obre() {
+        SystemClock.setCurrentTimeMillis(3_600_000);   // el rellotge de l'app no comença a zero
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS);
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ca"));
@@ -134,6 +135,7 @@ public class SortidaTest {
         assertTrue(f.contains("\nV|"));
         assertTrue(f.contains("\nS|pausa|"));
         assertTrue(f.trim().substring(f.trim().lastIndexOf('\n') + 1).startsWith("M|"));
+        assertFalse(comenca("{}").has("darrer"));   // una sortida nova no hereta la darrera posició
         p.ok("allibera", "{}");
         assertFalse(Registre.fitxer(app).exists());
     }
@@ -251,5 +253,180 @@ public class SortidaTest {
         p.ok("repren", "{\"diu\":\"Som-hi\"}");
         p.ok("volta", "{\"diu\":\"Volta\"}");
         assertEquals(List.of("Hola", "En pausa", "Som-hi", "Volta"), dit().subList(dit().size() - 4, dit().size()));
+    }
+
+    android.bluetooth.BluetoothGatt pols() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        return SensorsTest.connecta(p, "00:11:22:33:44:09",
+            new java.util.UUID[]{Sensors.HR, Sensors.HR_MESURA}, new java.util.UUID[]{Sensors.CP, Sensors.CP_MESURA});
+    }
+
+    Notification noti(int id) { return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id); }
+
+    String textNoti() { return noti(ServeiSortida.NOTI).extras.getCharSequence(Notification.EXTRA_TEXT).toString(); }
+
+    @Test public void guiaDEntrenament() throws Exception {
+        android.bluetooth.BluetoothGatt g = pols();
+        comenca("{\"guia\":{\"passos\":[{\"tipus\":\"temps\",\"valor\":20000,\"txt\":\"Escalfa\",\"erg\":150},"
+            + "{\"tipus\":\"dist\",\"valor\":50,\"txt\":\"Fort\",\"curt\":\"FC 150-170\",\"obj\":{\"k\":\"fc\",\"min\":150,\"max\":170}},"
+            + "{\"tipus\":\"obert\",\"txt\":\"Afluixa\"}]},\"txtFcBaixa\":\"Més fort\",\"txtFi\":\"Fet\"}");
+        segons(1);
+        assertEquals(List.of("Escalfa"), dit());
+        assertEquals(150, Sensors.de(app).erg);
+        segons(20);
+        assertEquals(1, p.ok("estat", "{}").optInt("pas"));
+        assertEquals("Fort", dit().get(1));
+        for (int i = 0; i < 15; i++) { SensorsTest.envia(g, Sensors.HR, Sensors.HR_MESURA, 0, 120); segons(2); }
+        assertEquals("Més fort", dit().get(2));
+        assertEquals(-1, p.ok("estat", "{}").optInt("objEstat"));
+        assertTrue(p.ok("volta", "{}").optBoolean("pas"));   // amb guia, la volta passa de pas
+        Pagina.idle();
+        assertEquals("Afluixa", dit().get(3));
+        p.ok("seguentPas", "{}");
+        assertEquals("Fet", dit().get(4));
+        assertEquals(-1, Sensors.de(app).erg);
+        JSObject e = p.ok("estat", "{}");
+        assertEquals(3, e.optInt("pas"));
+        assertEquals(3, e.getJSONArray("voltes").length());
+        // un pas de distància avança amb els metres
+        segons(1);
+        assertFalse(p.ok("volta", "{}").optBoolean("pas"));
+    }
+
+    @Test public void seguimentDeRuta() throws Exception {
+        comenca("{\"ruta\":{\"pts\":[[41,2],[41,2.004],[41,2.008]],\"girs\":[[336,\"dreta\"]]},"
+            + "\"girsNoms\":{\"dreta\":\"gira a la dreta\"},\"txtGir\":\"{d} m, {g}\",\"txtGirAra\":\"ara {g}\","
+            + "\"txtFora\":\"Fora de ruta\",\"txtTorna\":\"Tornes\",\"txtArribat\":\"Has arribat\"}");
+        double[] lons = {2.0, 2.0006, 2.0012, 2.0018, 2.0024, 2.003, 2.0036};
+        for (double lon : lons) { posicio(41.0, lon, 5, 10); segons(5); }
+        assertEquals(List.of("200 m, gira a la dreta", "ara gira a la dreta"), dit());
+        JSObject e = p.ok("estat", "{}");
+        assertEquals(303, e.optLong("progM"), 2);
+        assertEquals(672, e.optLong("rutaTotal"), 2);
+        assertFalse(e.optBoolean("fora"));
+        for (int i = 0; i < 4; i++) { posicio(41.0009, 2.0036 + i * 0.0001, 5, 10); segons(5); }
+        assertEquals("Fora de ruta", dit().get(2));
+        e = p.ok("estat", "{}");
+        assertTrue(e.optBoolean("fora"));
+        assertEquals(100, e.optLong("foraM"), 2);
+        assertTrue(textNoti().contains("⚠ Fora de la ruta"));
+        for (int i = 0; i < 2; i++) { posicio(41.0, 2.0042 + i * 0.0002, 5, 10); segons(5); }
+        assertEquals("Tornes", dit().get(3));
+        for (double lon = 2.0046; lon < 2.0081; lon += 0.0006) { posicio(41.0, lon, 5, 10); segons(5); }
+        assertEquals("Has arribat", dit().get(dit().size() - 1));
+        assertTrue(p.ok("estat", "{}").optBoolean("arribat"));
+        // una ruta nova des de la pàgina
+        p.ok("posaRuta", "{\"pts\":[[41,2],[41.01,2]]}");
+        e = p.ok("estat", "{}");
+        assertEquals(1112, e.optLong("rutaTotal"), 2);
+        assertEquals(2, e.getJSONArray("rutaNova").length());
+        assertFalse(e.has("gir"));
+    }
+
+    void esperaSms(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && SmsEnviats.enviats.size() < n; i++) Thread.sleep(50);
+        assertEquals(n, SmsEnviats.enviats.size());
+    }
+
+    @Test public void seguimentPerSms() throws Exception {
+        comenca("{\"seguiment\":{\"telefons\":\"600111222\",\"cada\":1,\"txtInici\":\"Surto\",\"txtPos\":\"Vaig\",\"txtFi\":\"Arribo\"}}");
+        segons(3);
+        assertTrue(SmsEnviats.enviats.isEmpty());   // espera la primera posició
+        posicio(41.5, 2.25, 5, 3);
+        segons(1);
+        esperaSms(1);
+        assertArrayEquals(new String[]{"600111222", "Surto https://maps.google.com/?q=41.50000,2.25000"},
+            SmsEnviats.enviats.get(0));
+        segons(60);
+        esperaSms(2);
+        assertTrue(SmsEnviats.enviats.get(1)[1].startsWith("Vaig https://"));
+        p.ok("atura", "{}");
+        esperaSms(3);
+        assertTrue(SmsEnviats.enviats.get(2)[1].startsWith("Arribo https://"));
+    }
+
+    @Test public void alarmaDeSeguretat() throws Exception {
+        comenca("{\"seguretat\":{\"telefons\":\"600999888\",\"minuts\":1,\"compte\":20,\"missatge\":\"Ajuda\"},"
+            + "\"txtAlarma\":\"Estàs bé?\",\"txtCancelat\":\"D'acord\",\"txtEnviat\":\"Avís enviat\"}");
+        for (int i = 0; i < 8; i++) { posicio(41.0, 2.0, 5, 0); segons(10); }
+        JSObject e = p.ok("estat", "{}");
+        assertEquals("quiet", e.optString("motiuAlarma"));
+        assertTrue(e.optLong("alarma") > 0);
+        Notification n = noti(ServeiSortida.NOTI_ALARMA);
+        assertEquals("Estic bé", n.actions[0].title.toString());
+        Intent be = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        assertEquals("be", be.getAction());
+        p.ok("esticBe", "{}");
+        assertEquals(-1, p.ok("estat", "{}").optLong("alarma"));
+        assertNull(noti(ServeiSortida.NOTI_ALARMA));
+        assertTrue(dit().contains("D'acord"));
+        // quiet una altra estona: ara l'acció "be" de la notificació també la para
+        for (int i = 0; i < 7; i++) { posicio(41.0, 2.0, 5, 0); segons(10); }
+        assertTrue(p.ok("estat", "{}").optLong("alarma") > 0);
+        sc.withIntent(be).startCommand(0, 3);
+        Pagina.idle();
+        assertEquals(-1, p.ok("estat", "{}").optLong("alarma"));
+        // i si es mou més de 40 m també es para
+        for (int i = 0; i < 7; i++) { posicio(41.0, 2.0, 5, 0); segons(10); }
+        assertTrue(p.ok("estat", "{}").optLong("alarma") > 0);
+        posicio(41.0005, 2.0, 5, 1);
+        segons(1);
+        assertEquals(-1, p.ok("estat", "{}").optLong("alarma"));
+        // sense resposta, en acabar el compte s'envia l'SMS
+        for (int i = 0; i < 7; i++) { posicio(41.0005, 2.0, 5, 0); segons(10); }
+        segons(20);
+        esperaSms(1);
+        assertArrayEquals(new String[]{"600999888", "Ajuda https://maps.google.com/?q=41.00050,2.00000"},
+            SmsEnviats.enviats.get(0));
+        assertTrue(p.ok("estat", "{}").optBoolean("enviat"));
+        assertTrue(dit().contains("Avís enviat"));
+    }
+
+    @Test public void caiguda() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        comenca("{\"seguretat\":{\"telefons\":\"600999888\",\"caigudes\":true},\"txtAlarmaCaiguda\":\"Has caigut?\"}");
+        posicio(41.0, 2.0, 5, 4);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 50, 30}).build());
+        for (int i = 0; i < 32; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 9.81f, 0}).build());
+            segons(1);
+        }
+        assertEquals("caiguda", p.ok("estat", "{}").optString("motiuAlarma"));
+        assertTrue(dit().contains("Has caigut?"));
+    }
+
+    @Test public void barometre() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor pr = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sm).addSensor(pr);
+        comenca("{}");
+        float[] v = {1000, 1002, 200, 1001};   // 200 hPa: fora de rang
+        for (int i = 0; i < 12; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pr, new float[]{v[i % 4]}).build());
+            segons(1);
+        }
+        JSONArray bar = p.ok("estat", "{}").getJSONArray("bar");
+        assertEquals(3, bar.length());   // mitjanes de 5 s
+        assertEquals(1001.25, bar.getJSONArray(1).getDouble(1), 0.001);   // 1002, 1001, 1000, 1002
+        assertEquals(1, p.ok("estat", "{\"desB\":2}").getJSONArray("bar").length());
+    }
+
+    @Test public void notificacioEnCurs() throws Exception {
+        android.bluetooth.BluetoothGatt g = pols();
+        comenca("{\"titol\":\"Gravant\",\"guia\":{\"passos\":[{\"tipus\":\"obert\",\"curt\":\"Z2\"}]}}");
+        for (int i = 0; i < 3; i++) {
+            SensorsTest.envia(g, Sensors.HR, Sensors.HR_MESURA, 0, 130);
+            SensorsTest.envia(g, Sensors.CP, Sensors.CP_MESURA, 0, 0, 200, 0);
+            posicio(41.0 + i * 0.0001, 2.0, 5, 5);
+            segons(2);
+        }
+        Notification n = noti(ServeiSortida.NOTI);
+        assertEquals("Gravant", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("⏱ 0:06  ·  0,02 km  ·  ❤ 130  ·  ⚡ 200 W\nZ2", textNoti());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        p.ok("pausa", "{}");
+        assertEquals("En pausa", noti(ServeiSortida.NOTI).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }
