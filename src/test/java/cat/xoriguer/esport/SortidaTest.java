@@ -269,7 +269,8 @@ public class SortidaTest {
         android.bluetooth.BluetoothGatt g = pols();
         comenca("{\"guia\":{\"passos\":[{\"tipus\":\"temps\",\"valor\":20000,\"txt\":\"Escalfa\",\"erg\":150},"
             + "{\"tipus\":\"dist\",\"valor\":50,\"txt\":\"Fort\",\"curt\":\"FC 150-170\",\"obj\":{\"k\":\"fc\",\"min\":150,\"max\":170}},"
-            + "{\"tipus\":\"obert\",\"txt\":\"Afluixa\"}]},\"txtFcBaixa\":\"Més fort\",\"txtFi\":\"Fet\"}");
+            + "{\"tipus\":\"obert\",\"txt\":\"Afluixa\"},{\"tipus\":\"obert\",\"txt\":\"Estira\"}]},"
+            + "\"txtFcBaixa\":\"Més fort\",\"txtFi\":\"Fet\"}");
         segons(1);
         assertEquals(List.of("Escalfa"), dit());
         assertEquals(150, Sensors.de(app).erg);
@@ -279,18 +280,19 @@ public class SortidaTest {
         for (int i = 0; i < 15; i++) { SensorsTest.envia(g, Sensors.HR, Sensors.HR_MESURA, 0, 120); segons(2); }
         assertEquals("Més fort", dit().get(2));
         assertEquals(-1, p.ok("estat", "{}").optInt("objEstat"));
-        assertTrue(p.ok("volta", "{}").optBoolean("pas"));   // amb guia, la volta passa de pas
-        Pagina.idle();
+        // el pas de distància passa amb 50 m
+        posicio(41.0, 2.0, 5, 5); segons(5);
+        posicio(41.00055, 2.0, 5, 5); segons(1);
         assertEquals("Afluixa", dit().get(3));
+        assertTrue(p.ok("volta", "{}").optBoolean("pas"));   // amb guia, la volta passa de pas
+        assertEquals("Estira", dit().get(4));
         p.ok("seguentPas", "{}");
-        assertEquals("Fet", dit().get(4));
+        assertEquals("Fet", dit().get(5));
         assertEquals(-1, Sensors.de(app).erg);
         JSObject e = p.ok("estat", "{}");
-        assertEquals(3, e.optInt("pas"));
-        assertEquals(3, e.getJSONArray("voltes").length());
-        // un pas de distància avança amb els metres
-        segons(1);
-        assertFalse(p.ok("volta", "{}").optBoolean("pas"));
+        assertEquals(4, e.optInt("pas"));
+        assertEquals(4, e.getJSONArray("voltes").length());
+        assertFalse(p.ok("volta", "{}").optBoolean("pas"));   // acabada la guia, torna a ser una volta
     }
 
     @Test public void seguimentDeRuta() throws Exception {
@@ -382,31 +384,32 @@ public class SortidaTest {
         assertTrue(dit().contains("Avís enviat"));
     }
 
+    SensorManager sm() { return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE); }
+
+    /** Un sensor del telèfon, present abans que el servei arrenqui. */
+    Sensor sensor(int tipus) {
+        Sensor s = ShadowSensor.newInstance(tipus);
+        shadowOf(sm()).addSensor(s);
+        return s;
+    }
+
+    void mesura(Sensor s, float... v) { shadowOf(sm()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, v).build()); }
+
     @Test public void caiguda() throws Exception {
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sm).addSensor(acc);
+        Sensor acc = sensor(Sensor.TYPE_ACCELEROMETER);
         comenca("{\"seguretat\":{\"telefons\":\"600999888\",\"caigudes\":true},\"txtAlarmaCaiguda\":\"Has caigut?\"}");
         posicio(41.0, 2.0, 5, 4);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 50, 30}).build());
-        for (int i = 0; i < 32; i++) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{0, 9.81f, 0}).build());
-            segons(1);
-        }
+        mesura(acc, 0, 50, 30);
+        for (int i = 0; i < 32; i++) { mesura(acc, 0, 9.81f, 0); segons(1); }
         assertEquals("caiguda", p.ok("estat", "{}").optString("motiuAlarma"));
         assertTrue(dit().contains("Has caigut?"));
     }
 
     @Test public void barometre() throws Exception {
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor pr = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sm).addSensor(pr);
+        Sensor pr = sensor(Sensor.TYPE_PRESSURE);
         comenca("{}");
         float[] v = {1000, 1002, 200, 1001};   // 200 hPa: fora de rang
-        for (int i = 0; i < 12; i++) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pr, new float[]{v[i % 4]}).build());
-            segons(1);
-        }
+        for (int i = 0; i < 12; i++) { mesura(pr, v[i % 4]); segons(1); }
         JSONArray bar = p.ok("estat", "{}").getJSONArray("bar");
         assertEquals(3, bar.length());   // mitjanes de 5 s
         assertEquals(1001.25, bar.getJSONArray(1).getDouble(1), 0.001);   // 1002, 1001, 1000, 1002
