@@ -19,8 +19,7 @@ public class Exemple {
         mostra("giny", p.crida("giny", "{\"linia1\":\"Bici\",\"linia2\":\"0,0 km\",\"boto\":\"ATURA\"}"));
         mostra("comenca", p.crida("comenca", "{\"conf\":{\"esport\":\"bici\",\"ambGps\":false}}"));
         // l'amfitrió (aquí Robolectric) engega el servei que ha demanat l'app, i passen 5 s
-        org.robolectric.Robolectric.buildService(ServeiSortida.class,
-            org.robolectric.Shadows.shadowOf(p.act.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Pagina.servei(org.robolectric.Shadows.shadowOf(p.act.getApplication()).getNextStartedService());
         org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         mostra("estat", p.crida("estat", "{}"));
         mostra("atura", p.crida("atura", "{}"));

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** La part de la pàgina web a les proves: arrenca MainActivity i crida XoriguerEsport pel pont. */
 class Pagina {
@@ -38,6 +39,11 @@ class Pagina {
         ServeiSortida.viu = null;
         Registre.tanca();
         Registre.estat = "atur";
+    }
+
+    /** L'amfitrió engega el servei amb l'intent que l'app li ha demanat. */
+    static ServiceController<ServeiSortida> servei(android.content.Intent i) {
+        return Robolectric.buildService(ServeiSortida.class, i).create().startCommand(0, 1);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

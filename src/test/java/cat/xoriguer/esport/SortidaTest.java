@@ -64,7 +64,7 @@ public class SortidaTest {
     }
 
     void arrenca(Intent i) {
-        sc = Robolectric.buildService(ServeiSortida.class, i).create().startCommand(0, 1);
+        sc = Pagina.servei(i);
         TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (t != null) shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
