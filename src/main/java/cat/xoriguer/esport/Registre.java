@@ -278,7 +278,7 @@ public class Registre {
                         case "H":   // capçalera
                             esport = c[1];
                             inici = Long.parseLong(c[2]);
-                            conf = c.length > 3 ? c[3] : "{}";
+                            conf = c.length > 3 ? linia.split("\\|", 4)[3] : "{}";
                             // A missing "ambGps" key or unparsable config gives true.
                             try { ambGps = new JSONObject(conf).optBoolean("ambGps", true); }
                             catch (Exception x) { ambGps = true; }
@@ -306,8 +306,8 @@ public class Registre {
                             break;
                         case "F":   // dada de la FC
                             fc.add(new long[] { Long.parseLong(c[1]), Long.parseLong(c[2]) });
-                            // Only timestamped data lines (F, B, P) move ultimT, which closes a
-                            // pause left open.
+                            // Timestamped lines (F, B, P, S) move ultimT, which closes a pause
+                            // left open.
                             ultimT = Long.parseLong(c[1]);
                             break;
                         case "B":   // lectura de sensor
@@ -326,6 +326,7 @@ public class Registre {
                             ultimT = (long) p[0];
                             break;
                         case "S":   // canvi d'estat
+                            ultimT = Math.max(ultimT, Long.parseLong(c[2]));
                             if ("pausa".equals(c[1]) || "auto".equals(c[1])) {
                                 pauses.add(new long[] { Long.parseLong(c[2]), 0 });
                             } else if ("repren".equals(c[1])) {

@@ -312,7 +312,7 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
                     Registre.afegeixSen(ara, vBe, cad, pot);
 
                 // pausa automàtica
-                if (gravava) autopausa(ara);
+                if (gravava) autopausa(ara); else quietDes = 0;
 
                 // velocitat mostrada: la dels sensors; si no n'hi ha, la del GPS
                 // suavitzada, la darrera fins a 8 s, i després quiet

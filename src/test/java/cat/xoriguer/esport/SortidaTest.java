@@ -193,10 +193,11 @@ public class SortidaTest {
     }
 
     @Test public void recuperaUnaSortidaInterrompuda() throws Exception {
-        comenca("{\"esport\":\"bici\"}");
+        comenca("{\"esport\":\"bici\",\"pM\":\"minute|minutes\",\"titol\":\"Bici\"}");
         for (int i = 0; i < 3; i++) { posicio(41.0 + i * 0.0001, 2.0, 5, 3); segons(2); }
         p.ok("volta", "{}");
         segons(6);
+        p.ok("pausa", "{}");   // una pausa a mà, oberta quan el procés mor
         double dist = Registre.distancia;
         // el procés mor: el servei i l'estat en memòria es perden
         sc.destroy();
@@ -208,6 +209,9 @@ public class SortidaTest {
         assertEquals(1, o.getJSONArray("voltes").length());
         assertEquals(10000, o.optLong("moviment"));   // el darrer resum M, de cada 10 s
         assertEquals(dist, o.optDouble("distancia"), 0.1);
+        assertEquals("minute|minutes", o.getJSONObject("conf").optString("pM"));   // la conf sencera
+        JSONArray pa = o.getJSONArray("pauses").getJSONArray(0);
+        assertEquals(pa.getLong(0), pa.getLong(1));   // es tanca en començar, no abans
         assertEquals("pausa", p.ok("continua", "{}").optString("estat"));
         Intent i = shadowOf(app).getNextStartedService();
         assertEquals("continua", i.getAction());
@@ -219,18 +223,22 @@ public class SortidaTest {
         segons(10);
         sc.destroy();
         Pagina.neteja();
+        int reprens = fitxer().split("S\\|repren\\|", -1).length;
         ServeiSortida s = Robolectric.buildService(ServeiSortida.class).create().get();
         s.onStartCommand(null, 0, 2);
         assertEquals("grava", Registre.estat);
         assertEquals(4, Registre.punts.size());
-        assertTrue(shadowOf(s).getLastForegroundNotification() != null);
-        assertTrue(fitxer().endsWith("\n") && fitxer().contains("S|repren|"));
+        segons(3);
+        assertEquals("Bici", noti(ServeiSortida.NOTI).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(reprens + 1, fitxer().split("S\\|repren\\|", -1).length);
     }
 
     @Test public void autopausa() throws Exception {
         comenca("{\"autopausa\":true,\"llindar\":2}");
         for (int i = 0; i < 3; i++) { posicio(41.0, 2.0, 5, 3); segons(1); }
-        for (int i = 0; i < 8; i++) { posicio(41.0, 2.0, 5, 1); segons(1); }
+        for (int i = 0; i < 6; i++) { posicio(41.0, 2.0, 5, 1); segons(1); }
+        assertFalse(Registre.autoPausat);   // quiet 5 s: encara corre
+        for (int i = 0; i < 2; i++) { posicio(41.0, 2.0, 5, 1); segons(1); }
         JSObject e = p.ok("estat", "{}");
         assertTrue(e.optBoolean("autoPausat"));
         assertEquals(1, e.getJSONArray("pauses").length());
@@ -242,6 +250,14 @@ public class SortidaTest {
         posicio(41.0, 2.0, 5, 2.6f); segons(1);
         assertFalse(Registre.autoPausat);
         assertTrue(p.ok("estat", "{}").getJSONArray("pauses").getJSONArray(0).getLong(1) > 0);
+        // s'alenteix i es pausa a mà: el temps quiet d'abans no compta en reprendre
+        posicio(41.0, 2.0, 5, 1); segons(1);
+        p.ok("pausa", "{}");
+        segons(60);
+        mov = p.ok("repren", "{}").optLong("moviment");
+        posicio(41.0, 2.0, 5, 1); segons(1);
+        assertFalse(Registre.autoPausat);
+        assertEquals(mov, Registre.moviment, 1000);
     }
 
     @Test public void veu() throws Exception {

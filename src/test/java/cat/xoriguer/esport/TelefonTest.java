@@ -196,7 +196,7 @@ public class TelefonTest {
         assertEquals("application/gpx+xml", envia.getType());
     }
 
-    @Test public void bateriaPantallaIEnllacos() {
+    @Test public void bateriaPantallaIEnllacos() throws Exception {
         Pagina p = new Pagina();
         assertFalse(p.ok("bateria", "{}").optBoolean("lliure"));
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
@@ -204,6 +204,8 @@ public class TelefonTest {
         assertTrue(p.ok("bateria", "{}").optBoolean("lliure"));
         p.ok("demanaBateria", "{}");
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, iniciada().getAction());
+        assertTrue(List.of(app.getPackageManager().getPackageInfo("cat.xoriguer.esport",
+            PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
 
         int pantalla = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         p.ok("pantalla", "{\"encesa\":true}");
