@@ -3,6 +3,7 @@ package cat.xoriguer.esport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import com.getcapacitor.JSObject;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    @Test public void arrencaAmbElsDosConnectorsIComprovaActualitzacio() {
+    @Test public void arrencaAmbElsDosConnectorsIComprovaActualitzacio() throws Exception {
         Pagina p = new Pagina();
         assertTrue(p.act.getPlugin("XoriguerActualitza") instanceof XoriguerActualitza);
         assertSame(XoriguerEsport.jo, p.act.getPlugin("XoriguerEsport"));
@@ -30,19 +32,11 @@ public class AppTest {
         assertTrue(ShadowLog.getLogsForTag("XoriguerObliga").get(0).msg.startsWith("esport: sense botiga"));
         // els canvis dels sensors arriben a la pàgina
         List<JSObject> ev = p.escolta("sensors");
-        Sensors.de(p.act).oient.canvi();
-        assertEquals(1, ev.size());
-        assertTrue(ev.get(0).has("llista"));
-    }
-
-    @Test public void elGinyInflaLesQuatreVistes() {
-        AppWidgetManager mgr = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int id = shadowOf(mgr).createWidget(GinyEsport.class, R.layout.giny);
-        View v = shadowOf(mgr).getViewFor(id);
-        assertEquals("Xoriguer Esport", ((TextView) v.findViewById(R.id.giny_linia1)).getText().toString());
-        assertNotNull(v.findViewById(R.id.giny_linia2));
-        assertEquals("  COMENÇA", ((TextView) v.findViewById(R.id.giny_boto)).getText().toString());
-        assertNotNull(v.findViewById(R.id.giny_text));
+        shadowOf(p.act.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        p.ok("connectaSensor", "{\"adreca\":\"00:11:22:33:44:0A\",\"nom\":\"Pols\"}");
+        JSONObject s = ev.get(ev.size() - 1).getJSONArray("llista").getJSONObject(0);
+        assertEquals("Pols", s.getString("nom"));
+        assertEquals("connectant", s.getString("estat"));
     }
 
     @Test public void accioDelGinyUnSolCopIPerOnNewIntent() {
@@ -73,6 +67,9 @@ public class AppTest {
         Pagina p = new Pagina();
         AppWidgetManager mgr = AppWidgetManager.getInstance(p.act);
         int id = shadowOf(mgr).createWidget(GinyEsport.class, R.layout.giny);
+        View v0 = shadowOf(mgr).getViewFor(id);   // sense estat desat
+        assertEquals("Xoriguer Esport", ((TextView) v0.findViewById(R.id.giny_linia1)).getText().toString());
+        assertEquals("  COMENÇA", ((TextView) v0.findViewById(R.id.giny_boto)).getText().toString());
         p.ok("giny", "{\"linia1\":\"Bici 12,3 km\",\"linia2\":\"0:42:10\",\"boto\":\"ATURA\",\"icona\":\"■\"}");
         View v = shadowOf(mgr).getViewFor(id);
         assertEquals("Bici 12,3 km", ((TextView) v.findViewById(R.id.giny_linia1)).getText().toString());

@@ -47,8 +47,10 @@ public class SensorsTest {
         for (UUID[] s : serveis) {
             BluetoothGattService sv = new BluetoothGattService(s[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < s.length; i++) {
-                BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(s[i],
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+                boolean bat = Sensors.BAT_NIVELL.equals(s[i]);   // la bateria, al 87 %, respon a la lectura
+                BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(s[i], BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE | (bat ? BluetoothGattCharacteristic.PROPERTY_READ : 0), 0);
+                if (bat) ch.setValue(new byte[]{87});
                 ch.addDescriptor(new BluetoothGattDescriptor(Sensors.CCCD, 0));
                 sv.addCharacteristic(ch);
             }
@@ -77,8 +79,7 @@ public class SensorsTest {
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, g.getService(s[0])
                 .getCharacteristic(s[1]).getDescriptor(Sensors.CCCD).getValue());
         envia(g, Sensors.HR, Sensors.HR_MESURA, 0, 142);
-        shadowOf(g).getGattCallback().onCharacteristicRead(g,
-            g.getService(Sensors.BAT).getCharacteristic(Sensors.BAT_NIVELL), new byte[]{87}, 0);
+        assertArrayEquals(new byte[]{87}, shadowOf(g).getLatestReadBytes());   // l'app ha llegit la bateria
         // roda: 10 voltes en 1024/1024 s; biela: 2 voltes en 1 s
         envia(g, Sensors.CSC, Sensors.CSC_MESURA, 3, 100, 0, 0, 0, 0, 0, 50, 0, 0, 0);
         envia(g, Sensors.CSC, Sensors.CSC_MESURA, 3, 110, 0, 0, 0, 0, 4, 52, 0, 0, 4);

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import substituts.SmsEnviats;
+
 /** La gravació: el servei corre com l'engega l'app, amb el rellotge, el GPS i la veu de Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "cat.xoriguer.esport", shadows = SmsEnviats.class)

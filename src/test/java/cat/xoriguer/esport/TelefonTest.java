@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import substituts.SmsEnviats;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsEnviats.class)
 public class TelefonTest {

@@ -1,4 +1,6 @@
-package cat.xoriguer.esport;
+// Substitut de la xarxa mòbil del telèfon (no envia res): una ombra de Robolectric de SmsManager
+// que talla el text en parts de 160 i guarda cada SMS enviat, {número, text}.
+package substituts;
 
 import android.app.PendingIntent;
 import android.telephony.SmsManager;
@@ -10,10 +12,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Ombra de proves que fa de xarxa mòbil: talla el text en parts de 160 i guarda cada SMS enviat, {número, text}. */
 @Implements(SmsManager.class)
 public class SmsEnviats extends ShadowSmsManager {
-    static final List<String[]> enviats = new ArrayList<>();
+    public static final List<String[]> enviats = new ArrayList<>();
 
     @Implementation
     protected ArrayList<String> divideMessage(String text) {
