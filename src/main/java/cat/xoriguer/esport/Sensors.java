@@ -337,7 +337,7 @@ public class Sensors {
         if (!c.ocupat) seguentOp(c);
     }
 
-    private void seguentOp(Connexio c) {
+    private synchronized void seguentOp(Connexio c) {
         Object[] op = c.ops.poll();
         BluetoothGatt g = c.gatt;
         if (op == null || g == null) { c.ocupat = false; return; }
@@ -365,8 +365,9 @@ public class Sensors {
                             == BluetoothStatusCodes.SUCCESS;
                 }
             }
-            if (!ok) handler.postDelayed(() -> seguentOp(c), 200);
+            if (!ok) { c.ops.addFirst(op); handler.postDelayed(() -> seguentOp(c), 200); }
         } catch (Exception e) {
+            c.ops.addFirst(op);   // refusada: es torna a provar la mateixa
             handler.postDelayed(() -> seguentOp(c), 200);
         }
     }
@@ -427,8 +428,7 @@ public class Sensors {
                 BluetoothGattService bat = g.getService(BAT);
                 BluetoothGattCharacteristic nb = bat == null ? null : bat.getCharacteristic(BAT_NIVELL);
                 if (nb != null) {
-                    try { g.readCharacteristic(nb); } catch (Exception ignored) {}
-                    return;
+                    try { if (g.readCharacteristic(nb)) return; } catch (Exception ignored) {}
                 }
                 c.ocupat = false;
                 if (c.ftms && erg >= 0) erg(erg); // reprèn l'ERG un cop preparat el control

@@ -209,9 +209,9 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
             tts = new TextToSpeech(getApplicationContext(), status -> {
                 if (status == TextToSpeech.SUCCESS && tts != null) {
                     int r = tts.setLanguage(Locale.forLanguageTag(conf.optString("idioma", "ca")));
-                    ttsOk = r != TextToSpeech.LANG_NOT_SUPPORTED;
-                    // If the configured language is not supported, the device's default locale is
-                    // tried.
+                    ttsOk = r >= 0;
+                    // If the configured language is not supported or its data is missing, the
+                    // device's default locale is tried.
                     if (!ttsOk) ttsOk = tts.setLanguage(Locale.getDefault()) >= 0;
                 }
             });

@@ -935,11 +935,11 @@ public class XoriguerEsport extends Plugin {
     }
 
     @Override protected void handleOnDestroy() {
-        // Stops GPS and the scan, and detaches the sensor listener. jo is cleared only if it still
-        // points here, so a newer instance keeps its handle.
+        // Stops GPS and the scan. The sensor listener and jo are cleared only if jo still points
+        // here, so a newer instance keeps its handle and its listener.
         aturaGpsIntern();
         aturaCercaIntern();
-        Sensors.de(getContext()).oient = null;
+        if (jo == this) Sensors.de(getContext()).oient = null;
         if (jo == this) jo = null;
         super.handleOnDestroy();
     }

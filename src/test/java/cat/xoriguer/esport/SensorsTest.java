@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
 import com.getcapacitor.JSObject;
@@ -19,6 +20,7 @@ import com.getcapacitor.JSObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
@@ -120,7 +123,12 @@ public class SensorsTest {
         assertEquals(200, s.optInt("pot"));
         p.ok("erg", "{}");   // sense ERG: simulació a pendent 0, el control es manté
         p.ok("pendentRodet", "{\"g\":-2.5}");
-        assertEquals(List.of("00", "07", "050401", "11000000002833", "11000006ff2833"), escrit);
+        // el rodet, ocupat, refusa una escriptura: es torna a provar la mateixa
+        shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        p.ok("pendentRodet", "{\"g\":1}");
+        shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("00", "07", "050401", "11000000002833", "11000006ff2833", "11000064002833"), escrit);
     }
 
     @Test public void reglesDeLectura() {

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -271,6 +273,20 @@ public class SortidaTest {
         p.ok("repren", "{\"diu\":\"Som-hi\"}");
         p.ok("volta", "{\"diu\":\"Volta\"}");
         assertEquals(List.of("Hola", "En pausa", "Som-hi", "Volta"), dit().subList(dit().size() - 4, dit().size()));
+    }
+
+    /** Una veu que coneix el català però no en té les dades instal·lades. */
+    @Implements(TextToSpeech.class)
+    public static class SenseDades extends ShadowTextToSpeech {
+        @Implementation @Override protected int isLanguageAvailable(Locale l) {
+            return "ca".equals(l.getLanguage()) ? TextToSpeech.LANG_MISSING_DATA : super.isLanguageAvailable(l);
+        }
+    }
+
+    @Test @Config(shadows = SenseDades.class) public void veuSenseDadesDeLIdiomaPassaALIdiomaDelTelefon() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        comenca("{\"veu\":true}");
+        assertEquals(Locale.getDefault(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
     }
 
     android.bluetooth.BluetoothGatt pols() {
