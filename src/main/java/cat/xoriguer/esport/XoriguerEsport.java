@@ -939,8 +939,7 @@ public class XoriguerEsport extends Plugin {
         // here, so a newer instance keeps its handle and its listener.
         aturaGpsIntern();
         aturaCercaIntern();
-        if (jo == this) Sensors.de(getContext()).oient = null;
-        if (jo == this) jo = null;
+        if (jo == this) { Sensors.de(getContext()).oient = null; jo = null; }
         super.handleOnDestroy();
     }
 
