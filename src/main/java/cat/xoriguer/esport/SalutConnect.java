@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.DistanceRecord;
 import android.health.connect.datatypes.ElevationGainedRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.ExerciseSessionRecord;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.PowerRecord;
@@ -62,23 +63,23 @@ public class SalutConnect {
     }
 
     /** Desa una sortida (en JSON) a Health Connect, amb les sèries de freqüència cardíaca i potència. */
-    static void desa(Context ctx, JSONObject s, Fet foc) {
+    static void desa(Context ctx, JSONObject s, Fet retorn) {
         if (Build.VERSION.SDK_INT < 34) {
-            foc.fet(false, "versio");
+            retorn.fet(false, "versio");
             return;
         }
         try {
             // Api34 is only touched after the version check, so older devices never load its API
             // 34 classes. Any failure is reported through the callback, possibly with a null
             // message.
-            Api34.desa(ctx, s, foc);
+            Api34.desa(ctx, s, retorn);
         } catch (Throwable t) {
-            foc.fet(false, t.getMessage());
+            retorn.fet(false, t.getMessage());
         }
     }
 
     /**
-     * On success, exit is true and missiatge is null. On failure, it is a short code such as
+     * On success, exit is true and missatge is null. On failure, it is a short code such as
      * "versio" or an exception message.
      */
     interface Fet { void fet(boolean exit, String missatge); }
@@ -92,18 +93,18 @@ public class SalutConnect {
             // The esport values listed here share Health Connect type codes. Any other value,
             // including an empty one, falls to the default.
             switch (esport) {
-                case "cinta": return 34;
-                case "correr": case "trail": return 33;
-                case "senderisme": return 21;
-                case "caminar": return 53;
-                case "btt": case "bici": case "ebike": return 4;
-                case "interior": return 5;
-                case "esqui": case "esquifons": return 38;
-                case "natacio": return 48;
-                case "caiac": return 25;
-                case "patins": return 37;
-                case "gimnas": return 45;
-                default: return 58;
+                case "cinta": return ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING_TREADMILL;
+                case "correr": case "trail": return ExerciseSessionType.EXERCISE_SESSION_TYPE_RUNNING;
+                case "senderisme": return ExerciseSessionType.EXERCISE_SESSION_TYPE_HIKING;
+                case "caminar": return ExerciseSessionType.EXERCISE_SESSION_TYPE_WALKING;
+                case "btt": case "bici": case "ebike": return ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING;
+                case "interior": return ExerciseSessionType.EXERCISE_SESSION_TYPE_BIKING_STATIONARY;
+                case "esqui": case "esquifons": return ExerciseSessionType.EXERCISE_SESSION_TYPE_SKIING;
+                case "natacio": return ExerciseSessionType.EXERCISE_SESSION_TYPE_SWIMMING_OPEN_WATER;
+                case "caiac": return ExerciseSessionType.EXERCISE_SESSION_TYPE_PADDLING;
+                case "patins": return ExerciseSessionType.EXERCISE_SESSION_TYPE_SKATING;
+                case "gimnas": return ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING;
+                default: return ExerciseSessionType.EXERCISE_SESSION_TYPE_OTHER_WORKOUT;
             }
         }
 
@@ -112,10 +113,10 @@ public class SalutConnect {
                     .setClientRecordId(id).build();
         }
 
-        static void desa(Context ctx, JSONObject s, Fet foc) {
+        static void desa(Context ctx, JSONObject s, Fet retorn) {
             android.health.connect.HealthConnectManager hc = ctx.getSystemService(
                     android.health.connect.HealthConnectManager.class);
-            if (hc == null) { foc.fet(false, "no-disponible"); return; }
+            if (hc == null) { retorn.fet(false, "no-disponible"); return; }
             // Without an "id", the base ID is built from the start time, so a missing "inici"
             // gives "s0". The suffixes below keep every record of one outing distinct while
             // sharing that base.
@@ -202,11 +203,11 @@ public class SalutConnect {
                         // The response contents are ignored; success is reported with a null
                         // message.
                         @Override public void onResult(
-                                android.health.connect.InsertRecordsResponse r) { foc.fet(true, null); }
+                                android.health.connect.InsertRecordsResponse r) { retorn.fet(true, null); }
 
                         @Override public void onError(
                                 android.health.connect.HealthConnectException e) {
-                            foc.fet(false, e.getMessage());
+                            retorn.fet(false, e.getMessage());
                         }
                     });
         }
