@@ -500,11 +500,11 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
                 for (int k = 0; k < rt.length(); k++) refT[k] = rt.optDouble(k);
             }
         }
-        JSONObject seg0 = conf.optJSONObject("seguretat");
-        telefons = (seg0 != null) ? seg0.optString("telefons", "").trim() : "";
-        minutsQuiet = (seg0 != null) ? seg0.optInt("minuts", 0) : 0;
+        JSONObject seguretat = conf.optJSONObject("seguretat");
+        telefons = (seguretat != null) ? seguretat.optString("telefons", "").trim() : "";
+        minutsQuiet = (seguretat != null) ? seguretat.optInt("minuts", 0) : 0;
         // Fall detection and the still alarm both need phone numbers. Without them both stay off.
-        caigudes = seg0 != null && seg0.optBoolean("caigudes", false) && !telefons.isEmpty();
+        caigudes = seguretat != null && seguretat.optBoolean("caigudes", false) && !telefons.isEmpty();
         if (telefons.isEmpty()) minutsQuiet = 0;
     }
 
@@ -539,7 +539,7 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
 
     // des de la UI: ruta nova. Si el servei ja està viu, se li passa directament.
     static void posaRuta(String js) {
-        cat.xoriguer.esport.Registre.posaRuta(js);
+        Registre.posaRuta(js);
         ServeiSortida v = viu;
         if (v == null) return;
         v.h.post(() -> {
@@ -559,7 +559,7 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
         // Flat projection to metres: 110540 m per degree of latitude, and 111320·cos(lat) per
         // degree of longitude. At 41° latitude that is about 84000 m per degree of longitude.
         double mLat = 110540, mLon = Math.cos(Math.toRadians(lat)) * 111320;
-        double mejor = Double.MAX_VALUE, prog = 0; int millor = -1;
+        double dMillor = Double.MAX_VALUE, prog = 0; int millor = -1;
         // The loop stops before hi because segment i runs from point i to point i+1.
         for (int i = lo; i < hi; i++) {
             double px = (lon - ruta[i][1]) * mLon, py = (lat - ruta[i][0]) * mLat,
@@ -569,12 +569,12 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
             // segment keeps t = 0.
             if (l2 > 0) t = Math.max(0, Math.min(1, (px * dx + py * dy) / l2));
             double ex = px - t * dx, ey = py - t * dy, d = Math.sqrt(ex * ex + ey * ey);
-            if (d < mejor) { mejor = d; millor = i;
+            if (d < dMillor) { dMillor = d; millor = i;
                 prog = rutaD[i] + t * (rutaD[i + 1] - rutaD[i]); }
         }
         // Returns {distance in metres, segment index, metres of progress along the route}. The
         // index stays -1 if no segment was checked.
-        return new double[] { mejor, millor, prog };
+        return new double[] { dMillor, millor, prog };
     }
 
     private void seguixRuta(double lat, double lon, double acc) {
@@ -629,8 +629,8 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
         if (!girAvis && d <= 220 && d > 60) {
             girAvis = true;
             // distància arrodonida a 50 m
-            long devegada = Math.max(50, Math.round(d / 50) * 50);
-            parla(conf.optString("txtGir", "{d} {g}").replace("{d}", String.valueOf(devegada)).replace("{g}", nom));
+            long arrodonida = Math.max(50, Math.round(d / 50) * 50);
+            parla(conf.optString("txtGir", "{d} {g}").replace("{d}", String.valueOf(arrodonida)).replace("{g}", nom));
         }
         if (!girAra && d <= 35) {
             // Marks the early warning as done too, so it cannot sound after "now".
@@ -745,7 +745,7 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
         ServeiSortida v = viu;
         if (v == null) return;
         // seguentPas changes Registre outside the tick, so it takes the same lock.
-        v.h.post(() -> { synchronized (cat.xoriguer.esport.Registre.class) {
+        v.h.post(() -> { synchronized (Registre.class) {
             v.seguentPas(System.currentTimeMillis()); } });
     }
 
@@ -781,14 +781,12 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
             // espera el primer punt o 2 minuts; sense GPS, comença de seguida
             if (Registre.darrer != null || ara - Registre.inici >= 120000 || !Registre.ambGps) {
                 segIniciat = true; segDarrer = ara;
-                final JSONObject so = seg;
                 // The SMS is sent off the main thread.
-                new Thread(() -> enviaSms(this, segTel, so.optString("txtInici", "") + enllac())).start();
+                new Thread(() -> enviaSms(this, segTel, seg.optString("txtInici", "") + enllac())).start();
             }
         } else if (segCada > 0 && ara - segDarrer >= segCada * 60000L && "grava".equals(Registre.estat)) {
             segDarrer = ara;
-            final JSONObject so = seg;
-            new Thread(() -> enviaSms(this, segTel, so.optString("txtPos", "") + enllac())).start();
+            new Thread(() -> enviaSms(this, segTel, seg.optString("txtPos", "") + enllac())).start();
         }
     }
 
@@ -846,27 +844,27 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
 
     private void engegaAlarma(String motiu) {
         motiuAlarma = motiu;
-        JSONObject s0 = conf.optJSONObject("seguretat");
+        JSONObject seguretat = conf.optJSONObject("seguretat");
         // Countdown in seconds, 60 by default.
-        alarmaFi = System.currentTimeMillis() + 1000L * (s0 != null ? s0.optInt("compte", 60) : 60);
+        alarmaFi = System.currentTimeMillis() + 1000L * (seguretat != null ? seguretat.optInt("compte", 60) : 60);
         parla(conf.optString("caiguda".equals(motiu) ? "txtAlarmaCaiguda" : "txtAlarma", ""));
         vibra(new long[] { 0, 800, 300, 800, 300, 800 });
         try {
             // Request codes 2 and 3 keep these intents apart from the one for the ongoing
             // notification (code 0).
-            android.app.PendingIntent bc = android.app.PendingIntent.getService(this, 2,
+            PendingIntent bc = PendingIntent.getService(this, 2,
                 new Intent(this, ServeiSortida.class).setAction("be"),
-                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Intent a = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            android.app.PendingIntent pa = (a == null) ? null
-                : android.app.PendingIntent.getActivity(this, 3, a,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-            androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(this, CANAL_ALARMA)
+            PendingIntent pa = (a == null) ? null
+                : PendingIntent.getActivity(this, 3, a,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CANAL_ALARMA)
                 .setSmallIcon(R.drawable.ic_stat_esport)
                 .setContentTitle(conf.optString("titolAlarma", "Estàs bé?"))
                 .setContentText(conf.optString("textAlarma", ""))
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_ALARM)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setColor(0xFFE5533D).setAutoCancel(true)
                 .addAction(0, conf.optString("txtEsticBe", "Estic bé"), bc);
             if (pa != null) b.setContentIntent(pa);
@@ -1026,7 +1024,7 @@ public class ServeiSortida extends Service implements LocationListener, SensorEv
         double ref = tempsRef(distAra());
         if (ref > 0) {
             // A positive difference means the reference is slower, so the rider is ahead.
-            long dif = Math.round(ref - (double) Registre.moviment);
+            long dif = Math.round(ref - Registre.moviment);
             if (Math.abs(dif) >= 1000) txt += " " + conf.optString(dif > 0 ? "txtDavant" : "txtDarrere", "{t}")
                 .replace("{t}", tempsDit(Math.abs(dif)));
         }
