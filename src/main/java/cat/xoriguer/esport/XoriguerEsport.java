@@ -66,12 +66,12 @@ import org.json.JSONObject;
         @Permission(alias = "sms", strings = {
             Manifest.permission.SEND_SMS }),
         @Permission(alias = "salut", strings = {
-            "android.permission.health.WRITE_EXERCISE",
-            "android.permission.health.WRITE_DISTANCE",
-            "android.permission.health.WRITE_ACTIVE_CALORIES_BURNED",
-            "android.permission.health.WRITE_HEART_RATE",
-            "android.permission.health.WRITE_ELEVATION_GAINED",
-            "android.permission.health.WRITE_POWER" })
+            SalutConnect.P_EXERCICI,
+            SalutConnect.P_DISTANCIA,
+            SalutConnect.P_CALORIES,
+            SalutConnect.P_FC,
+            SalutConnect.P_DESNIVELL,
+            SalutConnect.P_POTENCIA })
     })
 public class XoriguerEsport extends Plugin {
 
@@ -119,24 +119,24 @@ public class XoriguerEsport extends Plugin {
 
     // ---------- Permisos ----------
 
-    private boolean teix(String permis) {
+    private boolean tePermis(String permis) {
         return ContextCompat.checkSelfPermission(getContext(), permis)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     private JSObject estatPermisos() {
         JSObject o = new JSObject();
-        o.put("ubicacio", teix(Manifest.permission.ACCESS_FINE_LOCATION));
-        o.put("ubicacioAprox", teix(Manifest.permission.ACCESS_COARSE_LOCATION));
+        o.put("ubicacio", tePermis(Manifest.permission.ACCESS_FINE_LOCATION));
+        o.put("ubicacioAprox", tePermis(Manifest.permission.ACCESS_COARSE_LOCATION));
         // Below API 31 the Bluetooth permissions are granted at install, so they are reported as
         // true.
         boolean bt = Build.VERSION.SDK_INT < 31
-            || (teix(Manifest.permission.BLUETOOTH_SCAN) && teix(Manifest.permission.BLUETOOTH_CONNECT));
+            || (tePermis(Manifest.permission.BLUETOOTH_SCAN) && tePermis(Manifest.permission.BLUETOOTH_CONNECT));
         o.put("bluetooth", bt);
         // Below API 33 there is no runtime notification permission, so it is reported as granted.
         o.put("notificacions", Build.VERSION.SDK_INT < 33
-            || teix(Manifest.permission.POST_NOTIFICATIONS));
-        o.put("sms", teix(Manifest.permission.SEND_SMS));
+            || tePermis(Manifest.permission.POST_NOTIFICATIONS));
+        o.put("sms", tePermis(Manifest.permission.SEND_SMS));
 
         // Reported true only when Health Connect is present and its permissions are granted.
         boolean salut = SalutConnect.disponible(getContext())
@@ -162,12 +162,12 @@ public class XoriguerEsport extends Plugin {
                 // already granted.
                 if ("bluetooth".equals(q) && Build.VERSION.SDK_INT < 31) continue;
                 if ("notificacions".equals(q) && Build.VERSION.SDK_INT < 33) continue;
-                if ("ubicacio".equals(q) && teix(Manifest.permission.ACCESS_FINE_LOCATION)) continue;
+                if ("ubicacio".equals(q) && tePermis(Manifest.permission.ACCESS_FINE_LOCATION)) continue;
                 if ("bluetooth".equals(q)
-                    && teix(Manifest.permission.BLUETOOTH_CONNECT)
-                    && teix(Manifest.permission.BLUETOOTH_SCAN)) continue;
-                if ("notificacions".equals(q) && teix(Manifest.permission.POST_NOTIFICATIONS)) continue;
-                if ("sms".equals(q) && teix(Manifest.permission.SEND_SMS)) continue;
+                    && tePermis(Manifest.permission.BLUETOOTH_CONNECT)
+                    && tePermis(Manifest.permission.BLUETOOTH_SCAN)) continue;
+                if ("notificacions".equals(q) && tePermis(Manifest.permission.POST_NOTIFICATIONS)) continue;
+                if ("sms".equals(q) && tePermis(Manifest.permission.SEND_SMS)) continue;
                 // Health is skipped when Health Connect is absent, since there is nothing to ask,
                 // and also when it is already granted.
                 if ("salut".equals(q)
@@ -221,8 +221,8 @@ public class XoriguerEsport extends Plugin {
 
     @PluginMethod
     public void iniciaGps(PluginCall call) {
-        if (!teix(Manifest.permission.ACCESS_FINE_LOCATION)
-            && !teix(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!tePermis(Manifest.permission.ACCESS_FINE_LOCATION)
+            && !tePermis(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             call.reject("sense-permis");
             return;
         }
@@ -380,9 +380,9 @@ public class XoriguerEsport extends Plugin {
                 }
             }
             // True for any known service, not only heart rate.
-            boolean fc = tipus.length() > 0;
+            boolean conegut = tipus.length() > 0;
             // Dispositius sense servei anunciat i sense nom: soroll
-            if (!fc && (nom == null || nom.isEmpty())) return;
+            if (!conegut && (nom == null || nom.isEmpty())) return;
             String adr = d.getAddress();
             // The key is the address plus the tag count, for example an address followed by "0" or
             // "2". A device first seen by name alone and later with services is reported twice.
@@ -392,7 +392,7 @@ public class XoriguerEsport extends Plugin {
             JSObject o = new JSObject();
             o.put("adreca", adr);
             o.put("nom", nom == null ? "" : nom);
-            o.put("fc", fc);
+            o.put("fc", conegut);
             o.put("tipus", tipus);
             o.put("rssi", r.getRssi());
             notifyListeners("dispositiu", o);
@@ -454,7 +454,7 @@ public class XoriguerEsport extends Plugin {
             call.reject("sense-adreca");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && !teix(Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= 31 && !tePermis(Manifest.permission.BLUETOOTH_CONNECT)) {
             call.reject("sense-permis");
             return;
         }
@@ -854,9 +854,8 @@ public class XoriguerEsport extends Plugin {
     /** Passa al rodet la potència demanada (W) i retorna l'estat dels sensors. */
     @PluginMethod
     public void erg(PluginCall call) {
-        Sensors s = Sensors.de(getContext());
         // -1 is passed when "w" is missing.
-        s.erg(call.getInt("w", -1));
+        Sensors.de(getContext()).erg(call.getInt("w", -1));
         call.resolve(infoSensors());
     }
 
