@@ -342,10 +342,10 @@ public class Sensors {
         BluetoothGatt g = c.gatt;
         if (op == null || g == null) { c.ocupat = false; return; }
         c.ocupat = true;
+        boolean ok = true;
         try {
             byte[] val = (byte[]) op[1];
             Object desti = op[0];
-            boolean ok = true;
             if (desti instanceof BluetoothGattDescriptor) {
                 BluetoothGattDescriptor desc = (BluetoothGattDescriptor) desti;
                 if (Build.VERSION.SDK_INT < 33) {
@@ -365,8 +365,10 @@ public class Sensors {
                             == BluetoothStatusCodes.SUCCESS;
                 }
             }
-            if (!ok) { c.ops.addFirst(op); handler.postDelayed(() -> seguentOp(c), 200); }
         } catch (Exception e) {
+            ok = false;
+        }
+        if (!ok) {
             c.ops.addFirst(op);   // refusada: es torna a provar la mateixa
             handler.postDelayed(() -> seguentOp(c), 200);
         }
